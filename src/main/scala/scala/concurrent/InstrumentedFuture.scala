@@ -36,7 +36,6 @@ class InstrumentedPromiseCompleter[T](body: => T, executor: ExecutionContext) ex
   } else null
 
   override def run(): Unit = {
-    val context = this.context // copy to local variable
     val startedContext = if (scala.concurrent.impl.Promise.cnmHasInstrumentation) {
       scala.concurrent.impl.Promise.cnmInstrumentation.futureRunnableStarted(promise, executor, context)
     } else null
